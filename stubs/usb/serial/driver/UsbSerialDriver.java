@@ -10,13 +10,16 @@ import device.CardReaderDevice;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Stand-in for the vendor's USB-serial driver: it opens the first device that UsbManager lists,
- * and its bytes go to the reader stand-in.
+ * and its bytes go to the reader stand-in. initUart fails while another driver holds it.
  */
 public class UsbSerialDriver {
 
+	private static final Set<UsbDevice> CLAIMED = new HashSet<>();
 	private final UsbManager manager;
 	private final Context context;
 	private final String action;
@@ -43,7 +46,7 @@ public class UsbSerialDriver {
 	}
 
 	public boolean initUart() {
-		return isConnected();
+		return CLAIMED.add(device);
 	}
 
 	public boolean setConfig(int baudRate, byte dataBits, byte stopBits, byte parity, byte flowControl) {
@@ -55,6 +58,7 @@ public class UsbSerialDriver {
 	}
 
 	public void closeDevice() {
+		CLAIMED.remove(device);
 		device = null;
 		reader.close();
 	}

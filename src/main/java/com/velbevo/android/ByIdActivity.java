@@ -221,5 +221,6 @@ public class ByIdActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		running = false;
+		port.closePort();
 	}
 }

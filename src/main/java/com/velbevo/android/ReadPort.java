@@ -74,8 +74,8 @@ public class ReadPort {
                 mContext, ACTION_USB_PERMISSION);
         // openDevice() returns 0 on success. The UART is configured for 115200 baud, 8 data bits,
         // 1 stop bit.
-        retval = driver.openDevice() == 0 ? true : false;
-        if (retval && driver.initUart()) {
+        retval = driver.openDevice() == 0 && driver.initUart();
+        if (retval) {
             // From here on, isPort() reports the setConfig result.
             retval = driver.setConfig(115200, (byte)8, (byte)1, (byte)0, (byte)0);
             this.usbUtil = new UsbCardReader(driver);

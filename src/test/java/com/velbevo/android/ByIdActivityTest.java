@@ -127,7 +127,7 @@ public class ByIdActivityTest {
 		click(R.id.btread);
 		assertEquals(shown, text(R.id.textView1));
 		System.setProperty("reader.card", SAMPLE);
-		activity.port.closePort();
+		controller.destroy();
 		assertNull(activity.port.readCardUid());
 	}
 
@@ -188,7 +188,7 @@ public class ByIdActivityTest {
 		shadowOf(usb).addOrUpdateUsbDevice(device, true);
 		ReadPort port = new ReadPort(context);
 		assertTrue(port.isPort());
-		assertTrue(port.isUsbDevice());
+		assertFalse(new ReadPort(context).isPort());
 		assertEquals("110101199001011234", port.readCard().getIdNum());
 		port.closeUsbDevice();
 		assertFalse(port.isUsbDevice());
