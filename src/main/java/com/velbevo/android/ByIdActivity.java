@@ -75,16 +75,16 @@ public class ByIdActivity extends Activity {
 		new ActivityInitializer().initialize(this);
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		successPlayer = MediaPlayer.create(this, R.raw.success);
-		final Button button = (Button) findViewById(R.id.btconn);
-		readButton = (Button) findViewById(R.id.btread);
-		icReadButton = (Button)findViewById(R.id.icread);
-		icWriteButton = (Button)findViewById(R.id.icwrite);
-		infoView = (TextView) findViewById(R.id.textView1);
-		photoView = (ImageView) findViewById(R.id.imageView1);
-		block1Edit = (EditText) findViewById(R.id.etBlock);
-		block2Edit = (EditText) findViewById(R.id.etBlock2);
-		block3Edit = (EditText) findViewById(R.id.etBlock3);
-		block4Edit = (EditText) findViewById(R.id.etBlock4);
+		final Button button = findViewById(R.id.btconn);
+		readButton = findViewById(R.id.btread);
+		icReadButton = findViewById(R.id.icread);
+		icWriteButton = findViewById(R.id.icwrite);
+		infoView = findViewById(R.id.textView1);
+		photoView = findViewById(R.id.imageView1);
+		block1Edit = findViewById(R.id.etBlock);
+		block2Edit = findViewById(R.id.etBlock2);
+		block3Edit = findViewById(R.id.etBlock3);
+		block4Edit = findViewById(R.id.etBlock4);
 
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -179,7 +179,7 @@ public class ByIdActivity extends Activity {
 			}
 		});
 
-		RadioGroup radioGroup = (RadioGroup)findViewById(R.id.radioGroup);
+		RadioGroup radioGroup = findViewById(R.id.radioGroup);
 		radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -191,7 +191,7 @@ public class ByIdActivity extends Activity {
 				}
 			}
 		});
-		Spinner spinner = (Spinner) findViewById(R.id.spDwon);
+		Spinner spinner = findViewById(R.id.spDwon);
 		sectorList = new ArrayList<>();
 		// Sectors 0 to 15, so sectorIndex*4+3 never exceeds 63.
 		for(int i=0;i<16;i++){

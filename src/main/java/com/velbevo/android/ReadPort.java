@@ -98,9 +98,9 @@ public class ReadPort {
     }
 
     public IDCard readCard() {
-        if(this.driverType==0 && this.driverV == true){
+        if(this.driverType==0 && this.driverV){
             return cardUtil.readCard();
-        }else if(this.driverType==1 && this.driverV == true){
+        }else if(this.driverType==1 && this.driverV){
             return this.usbUtil.readCard();
         }else{
             return null;
