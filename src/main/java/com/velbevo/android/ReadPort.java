@@ -26,7 +26,7 @@ import java.util.TimerTask;
 public class ReadPort {
 
     private int driverType = -1;// 0:串口 1:USB
-    private boolean driverV = false;
+    private boolean readerReady = false;
 
     private InputStream mInputStream = null;
     private OutputStream mOutputStream = null;
@@ -34,7 +34,7 @@ public class ReadPort {
     private UsbCardReader usbUtil;
 
     private UsbSerialDriver driver;
-    private boolean retval;
+    private boolean portOpen;
     private Context mContext;
     private static final String ACTION_USB_PERMISSION = "cn.wch.wchusbdriver.USB_PERMISSION";
     private IDCard idCard;
@@ -55,9 +55,9 @@ public class ReadPort {
             mOutputStream = mSerialPort.getOutputStream();
             if (mInputStream != null && mOutputStream != null) {
                 cardUtil = new SerialCardReader(mInputStream, mOutputStream);
-                // driverV only gates readCard(). isPort() can be true while readCard() still
+                // readerReady only gates readCard(). isPort() can be true while readCard() still
                 // returns null.
-                driverV = cardUtil.isReaderReady();
+                readerReady = cardUtil.isReaderReady();
             }
         } catch (SecurityException e) {
             e.printStackTrace();
@@ -74,12 +74,12 @@ public class ReadPort {
                 mContext, ACTION_USB_PERMISSION);
         // openDevice() returns 0 on success. The UART is configured for 115200 baud, 8 data bits,
         // 1 stop bit.
-        retval = driver.openDevice() == 0 && driver.initUart();
-        if (retval) {
+        portOpen = driver.openDevice() == 0 && driver.initUart();
+        if (portOpen) {
             // From here on, isPort() reports the setConfig result.
-            retval = driver.setConfig(115200, (byte)8, (byte)1, (byte)0, (byte)0);
+            portOpen = driver.setConfig(115200, (byte)8, (byte)1, (byte)0, (byte)0);
             this.usbUtil = new UsbCardReader(driver);
-            driverV = true;
+            readerReady = true;
         }
     }
 
@@ -92,15 +92,15 @@ public class ReadPort {
         if(this.driverType==0){
             return mInputStream != null && mOutputStream != null;
         }else if(this.driverType==1){
-            return retval;
+            return portOpen;
         }
         return false;
     }
 
     public IDCard readCard() {
-        if(this.driverType==0 && this.driverV){
+        if(this.driverType==0 && this.readerReady){
             return cardUtil.readCard();
-        }else if(this.driverType==1 && this.driverV){
+        }else if(this.driverType==1 && this.readerReady){
             return this.usbUtil.readCard();
         }else{
             return null;
@@ -156,11 +156,11 @@ public class ReadPort {
            return usbUtil.writeBlock(block,data);
         }
     }
-    public boolean icWritePassword(int sector,String password){
+    public boolean icWritePassword(int block,String password){
         if(this.driverType==0){
-            return cardUtil.writePassword(sector,password);
+            return cardUtil.writePassword(block,password);
         }else{
-            return usbUtil.writePassword(sector,password);
+            return usbUtil.writePassword(block,password);
         }
     }
     /**
