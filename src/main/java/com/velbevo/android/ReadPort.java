@@ -50,9 +50,9 @@ public class ReadPort {
         this.mContext = context;
         try {
             // A failed open is only logged. The streams stay null, so isPort() returns false.
-            SerialPort mSerialPort = new SerialPort(new File(portName), baud, 0);
-            mInputStream = mSerialPort.getInputStream();
-            mOutputStream = mSerialPort.getOutputStream();
+            SerialPort serialPort = new SerialPort(new File(portName), baud, 0);
+            mInputStream = serialPort.getInputStream();
+            mOutputStream = serialPort.getOutputStream();
             if (mInputStream != null && mOutputStream != null) {
                 cardUtil = new SerialCardReader(mInputStream, mOutputStream);
                 // readerReady only gates readCard(). isPort() can be true while readCard() still
