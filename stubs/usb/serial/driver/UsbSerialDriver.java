@@ -10,8 +10,8 @@ import device.CardReaderDevice;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.HashSet;
-import java.util.Set;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Stand-in for the vendor's USB-serial driver: it opens the first device that UsbManager lists,
@@ -19,7 +19,7 @@ import java.util.Set;
  */
 public class UsbSerialDriver {
 
-	private static final Set<UsbDevice> CLAIMED = new HashSet<>();
+	private static final Map<UsbDevice, UsbSerialDriver> CLAIMED = new HashMap<>();
 	private final UsbManager manager;
 	private final Context context;
 	private final String action;
@@ -46,7 +46,7 @@ public class UsbSerialDriver {
 	}
 
 	public boolean initUart() {
-		return CLAIMED.add(device);
+		return CLAIMED.computeIfAbsent(device, d -> this) == this;
 	}
 
 	public boolean setConfig(int baudRate, byte dataBits, byte stopBits, byte parity, byte flowControl) {
@@ -58,7 +58,7 @@ public class UsbSerialDriver {
 	}
 
 	public void closeDevice() {
-		CLAIMED.remove(device);
+		CLAIMED.remove(device, this);
 		device = null;
 		reader.close();
 	}
